@@ -87,7 +87,7 @@ class OfflineExportModule(private val context: ReactApplicationContext) :
                 }
                 val folder = item.getString("folder").orEmpty()
                 val name = item.getString("name").orEmpty()
-                if (folder.split(*charArrayOf()).any { it.isBlank() || it == "." || it == ".." } ||
+                if (folder.split('/').any { it.isBlank() || it == "." || it == ".." } ||
                     name.isBlank() ||
                     name.contains('/') ||
                     name.contains('\\')
@@ -163,7 +163,7 @@ class OfflineExportModule(private val context: ReactApplicationContext) :
                     val fingerprint = MessageDigest.getInstance("SHA-256").digest(
                         "${item.path}|${source.length()}|${source.lastModified()}|${item.folder}|${item.name}|$tree"
                             .toByteArray(Charsets.UTF_8),
-                    ).joinToString("") { "".format(it) }
+                    ).joinToString("") { "%02x".format(it) }
                     val existing = prefs.getString(fingerprint, null)
                     if (tree == null && existing != null && exportedFileMatches(Uri.parse(existing), source.length(), fingerprint)) {
                         skipped += 1
@@ -200,7 +200,7 @@ class OfflineExportModule(private val context: ReactApplicationContext) :
                         pendingKey = "pending:$fingerprint"
                         prefs.edit().putString(pendingKey, target.toString()).commit()
                         val copied = FileInputStream(source).use { input ->
-                            resolver.openOutputStream(target, "")?.use { output ->
+                            resolver.openOutputStream(target, "w")?.use { output ->
                                 val buffer = ByteArray(128 * 1024)
                                 var copied = 0L
                                 var lastEmit = 0L
@@ -313,7 +313,7 @@ class OfflineExportModule(private val context: ReactApplicationContext) :
             tree,
             DocumentsContract.getTreeDocumentId(tree),
         )
-        for (name in path.split(*charArrayOf())) {
+        for (name in path.split('/')) {
             val children = DocumentsContract.buildChildDocumentsUriUsingTree(
                 current,
                 DocumentsContract.getDocumentId(current),
