@@ -20,7 +20,6 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowWebView
 import java.io.ByteArrayOutputStream
 import java.io.FileOutputStream
@@ -68,9 +67,7 @@ class ShadowArticleWebView : ShadowWebView() {
   }
 
   companion object {
-    /** What the readiness script answers: "1" when ready; a test may set another. */
+    /** What the readiness script answers: "1" when ready; a test may set another, and sets it back. */
     @JvmStatic var readyAnswer = "1"
-
-    @Resetter @JvmStatic fun resetReadyAnswer() { readyAnswer = "1"; ShadowWebView.reset() }
   }
 }
