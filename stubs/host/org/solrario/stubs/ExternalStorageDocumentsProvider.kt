@@ -25,7 +25,8 @@ class ExternalStorageDocumentsProvider : ContentProvider() {
   override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
     val target = extras!!.getParcelable(DocumentsContract.EXTRA_URI, Uri::class.java)!!
     val file = file(DocumentsContract.getDocumentId(target))
-    val name = extras.getString(Document.COLUMN_DISPLAY_NAME).orEmpty()
+    // As on a device, a slash can't stand in a name.
+    val name = extras.getString(Document.COLUMN_DISPLAY_NAME).orEmpty().replace('/', '_')
     val result = when (method) {
       "android:createDocument" -> File(file, name).also {
         if (if (extras.getString(Document.COLUMN_MIME_TYPE) == Document.MIME_TYPE_DIR) !it.mkdirs() else !it.createNewFile()) throw IllegalStateException("Cannot create $it")
