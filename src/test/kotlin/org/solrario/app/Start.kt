@@ -99,6 +99,7 @@ class Start {
         }
       }
       method.invoke(target, *values.toTypedArray())
+      if (reply !in values) reply.resolve(null)
       shadowOf(Looper.getMainLooper()).idle()
       return reply
     }
