@@ -28,12 +28,10 @@ import java.io.FileOutputStream
 class ShadowArticleWebView : ShadowWebView() {
   @field:RealObject private lateinit var view: WebView
   private val handler = Handler(Looper.getMainLooper())
-  private var html = ""
 
   @Implementation
   override fun loadDataWithBaseURL(baseUrl: String?, data: String, mimeType: String?, encoding: String?, historyUrl: String?) {
     super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
-    html = data
     handler.post { webViewClient?.onPageFinished(view, baseUrl) }
   }
 
@@ -46,7 +44,7 @@ class ShadowArticleWebView : ShadowWebView() {
 
   @Implementation
   fun createPrintDocumentAdapter(documentName: String): PrintDocumentAdapter = object : PrintDocumentAdapter() {
-    private val pages = 1 + html.length / 3000
+    private val pages = 1 + lastLoadDataWithBaseURL.data.length / 3000
     private var size = PrintAttributes.MediaSize.ISO_A4
 
     override fun onLayout(old: PrintAttributes?, new: PrintAttributes, signal: CancellationSignal?, callback: LayoutResultCallback, extras: Bundle?) {
