@@ -19,7 +19,7 @@ class MainActivity : ReactActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     // Applied before super.onCreate so the theme is in place before any view is inflated.
-    setTheme(org.solrario.app.R.style.AppTheme)
+    setTheme(R.style.AppTheme)
     // Passing null means no saved view or fragment state is restored when the activity is
     // recreated.
     super.onCreate(null)
