@@ -53,8 +53,8 @@ class LocalPdfModule(private val context: ReactApplicationContext) :
     // Cut by code points rather than chars, so the 48-character limit never splits a surrogate
     // pair.
     val end = safe.offsetByCodePoints(0, minOf(48, safe.codePointCount(0, safe.length)))
-    val fallback = (if (safe.substring(0, end).isBlank()) "Solrario article" else safe.substring(0, end)) + ".pdf"
-    val file = File(dir, fallback)
+    val fileName = (if (safe.substring(0, end).isBlank()) "Solrario article" else safe.substring(0, end)) + ".pdf"
+    val file = File(dir, fileName)
     val current = Job(id, promise, File(dir, "preparing.partial"))
     job = current
     try {
